@@ -66,6 +66,11 @@ public class FileUtilsModule extends ReactContextBaseJavaModule {
                 return null;
             }
 
+            @Override
+            protected void onPostExecute(Void result){
+                callback.invoke();
+            }
+
         }.execute();
     }
 

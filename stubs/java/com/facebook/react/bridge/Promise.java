@@ -1,0 +1,6 @@
+// Stand-in for React Native's bridge Promise: the host hands in what resolves it in JavaScript.
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+}
