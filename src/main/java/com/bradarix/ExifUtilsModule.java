@@ -150,7 +150,7 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
 
                     exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GPS.longitudeRef(longtitude));
                     exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, GPS.latitudeRef(latitude));
-                    exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, (altitude >= 0 ? "1" : "0"));
+                    exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, (altitude >= 0 ? "0" : "1"));
 
                     // accuracy
                     exif.setAttribute(
