@@ -30,7 +30,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data"});
+        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{"_id", "_data"});
         String path = uri.getPath();
         if (path.equals("/external/images/media") && "_data=?".equals(selection)) {
             String image = selectionArgs[0];
@@ -38,12 +38,12 @@ public class MediaStoreProvider extends ContentProvider {
                 if (!paths.contains(image)) {
                     paths.add(image);
                 }
-                cursor.addRow(new Object[]{paths.indexOf(image) + 1, image});
+                addRow(cursor, paths.indexOf(image) + 1, image);
             }
         } else if (path.startsWith("/external/images/media/")) {
             int id = Integer.parseInt(uri.getLastPathSegment());
             if (id >= 1 && id <= paths.size()) {
-                cursor.addRow(new Object[]{id, paths.get(id - 1)});
+                addRow(cursor, id, paths.get(id - 1));
             }
         } else if (path.equals("/external/images/thumbnails") && selection != null) {
             Matcher matcher = MINI_THUMBNAIL.matcher(selection);
@@ -51,11 +51,15 @@ public class MediaStoreProvider extends ContentProvider {
             if (id >= 1 && id <= paths.size()) {
                 String thumbnail = miniThumbnail(id, paths.get(id - 1));
                 if (thumbnail != null) {
-                    cursor.addRow(new Object[]{id, thumbnail});
+                    addRow(cursor, id, thumbnail);
                 }
             }
         }
         return cursor;
+    }
+
+    private static void addRow(MatrixCursor cursor, int id, String data) {
+        cursor.newRow().add("_id", id).add("_data", data);
     }
 
     // the image scaled to fit 512x384, made once as a JPEG in the provider's cache folder

@@ -508,7 +508,7 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
     }
 
     public String getThumbnailPath(Uri uri) {
-        String[] proj = {MediaStore.Images.Media.DATA};
+        String[] proj = {MediaStore.Images.Media._ID};
 
         CursorLoader loader = new CursorLoader(getCurrentActivity(), uri, proj, null, null, null);
 

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,6 +19,8 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+
+import stubs.MediaStoreProvider;
 
 public class ExifUtilsTest extends HostTest {
 
@@ -107,5 +112,17 @@ public class ExifUtilsTest extends HostTest {
         assertEquals("52/1,30/1,0/1", saved.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
         assertEquals("W", saved.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
         assertEquals("2024:05:17 14:03:09", saved.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
+    }
+
+    @Test
+    public void getThumbAndGetThumbnailPathGiveTheMiniThumbnail() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        File photo = jpeg(new File(activity.getCacheDir(), "photo.jpg"), 1024, 768);
+        ExifUtilsModule exif = module("ExifUtils");
+        Object[] thumb = answer(c -> exif.getThumb(photo.getAbsolutePath(), c::invoke));
+        assertArrayEquals(new Object[]{"512,384"}, answer(c -> exif.getImageSize((String) thumb[0], c)));
+
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        assertEquals(thumb[0], exif.getThumbnailPath(uri));
     }
 }
