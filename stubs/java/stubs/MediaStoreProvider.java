@@ -35,10 +35,12 @@ public class MediaStoreProvider extends ContentProvider {
         if (path.equals("/external/images/media") && "_data=?".equals(selection)) {
             String image = selectionArgs[0];
             if (new File(image).isFile()) {
-                if (!paths.contains(image)) {
+                int index = paths.indexOf(image);
+                if (index < 0) {
+                    index = paths.size();
                     paths.add(image);
                 }
-                addRow(cursor, paths.indexOf(image) + 1, image);
+                addRow(cursor, index + 1, image);
             }
         } else if (path.startsWith("/external/images/media/")) {
             int id = Integer.parseInt(uri.getLastPathSegment());

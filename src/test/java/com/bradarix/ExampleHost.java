@@ -91,9 +91,10 @@ public class ExampleHost {
                 } else if (types[i] == double.class) {
                     values[i] = args.getDouble(i);
                 } else if (types[i] == List.class) {
+                    JSONArray items = args.getJSONArray(i);
                     List<String> list = new ArrayList<>();
-                    for (int j = 0; j < args.getJSONArray(i).length(); j++) {
-                        list.add(args.getJSONArray(i).getString(j));
+                    for (int j = 0; j < items.length(); j++) {
+                        list.add(items.getString(j));
                     }
                     values[i] = list;
                 } else {
