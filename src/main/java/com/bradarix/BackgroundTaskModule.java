@@ -81,12 +81,14 @@ public class BackgroundTaskModule extends ReactContextBaseJavaModule {
                             Log.d(SYNC_RECORD, response.body().string());
                         } else {
                             result.status = 0;
+                            response.close();
                         }
                         return result;
                     }
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    callback.reject(ex);
                 }
                 return null;
             }

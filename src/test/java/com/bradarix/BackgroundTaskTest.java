@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class BackgroundTaskTest extends HostTest {
     public void runPostsRecordAsMultipartFormAndResolvesStatus1() throws Exception {
         server.enqueue(new MockResponse().setBody("stored"));
         BackgroundTaskModule task = module("BackgroundTask");
-        Object[] resolved = answer(c -> task.run(data, "APP_SYNC_RECORD", c::invoke));
+        Object[] resolved = answer(c -> task.run(data, "APP_SYNC_RECORD", promise(c)));
         assertArrayEquals(new Object[]{Map.of("status", 1, "type", "SYNC_RECORD")}, resolved);
 
         RecordedRequest request = server.takeRequest();
@@ -73,6 +74,13 @@ public class BackgroundTaskTest extends HostTest {
         server.enqueue(new MockResponse().setResponseCode(500));
         BackgroundTaskModule task = module("BackgroundTask");
         assertArrayEquals(new Object[]{Map.of("status", 0, "type", "SYNC_RECORD")},
-                answer(c -> task.run(data, "SYNC_RECORD", c::invoke)));
+                answer(c -> task.run(data, "SYNC_RECORD", promise(c))));
+    }
+
+    @Test
+    public void runRejectsWhenImageIsMissing() throws Exception {
+        BackgroundTaskModule task = module("BackgroundTask");
+        Object[] rejected = answer(c -> task.run(data.replace("photo.jpg", "none.jpg"), "SYNC_RECORD", promise(c)));
+        assertTrue(rejected[0] instanceof FileNotFoundException);
     }
 }

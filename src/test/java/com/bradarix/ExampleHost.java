@@ -75,7 +75,9 @@ public class ExampleHost {
             }
             boolean[] answered = {false};
             Callback answer = values -> {
-                System.out.println(call + " -> " + new JSONArray(Arrays.asList(values)));
+                // a promise hands a rejection on as its one value (HostTest.promise)
+                System.out.println(call + (values.length == 1 && values[0] instanceof Throwable
+                        ? " rejected: " + values[0] : " -> " + new JSONArray(Arrays.asList(values))));
                 answered[0] = true;
             };
             Class<?>[] types = method.getParameterTypes();
@@ -86,7 +88,7 @@ public class ExampleHost {
                     values[i] = answer;
                     waits = true;
                 } else if (types[i] == Promise.class) {
-                    values[i] = (Promise) answer::invoke;
+                    values[i] = HostTest.promise(answer);
                     waits = true;
                 } else if (types[i] == double.class) {
                     values[i] = args.getDouble(i);

@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import org.junit.Before;
@@ -40,6 +41,21 @@ public abstract class HostTest {
             }
         }
         throw new AssertionError("no module " + name);
+    }
+
+    /** A promise that hands the callback what it is resolved or rejected with. */
+    protected static Promise promise(Callback callback) {
+        return new Promise() {
+            @Override
+            public void resolve(Object value) {
+                callback.invoke(value);
+            }
+
+            @Override
+            public void reject(Throwable reason) {
+                callback.invoke(reason);
+            }
+        };
     }
 
     /** The values that the call hands its callback, once the main looper has run the answer. */
