@@ -1,5 +1,5 @@
 // Stand-in for the device's media provider (authority "media"), which Robolectric lacks: it answers
-// the MediaStore queries that ExifUtils makes, for images given by their path.
+// the MediaStore queries that ExifUtils makes, for images given by their path, and opens those images.
 package stubs;
 
 import android.content.ContentProvider;
@@ -9,8 +9,10 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -88,7 +90,17 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        return uri.getPath().startsWith("/external/images/media/") ? "image/jpeg" : null;
+    }
+
+    // an image by its id, which Thumbnails.getThumbnail reads and scales down
+    @Override
+    public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        int id = Integer.parseInt(uri.getLastPathSegment());
+        if (!uri.getPath().startsWith("/external/images/media/") || id < 1 || id > paths.size()) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return ParcelFileDescriptor.open(new File(paths.get(id - 1)), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

@@ -264,9 +264,11 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     o.inJustDecodeBounds = true;
                     // Only the bounds are decoded; the size is read from the options
+                    FileInputStream in = new FileInputStream(f);
                     BitmapFactory.decodeStream(
-                      new FileInputStream(f), null, o
+                      in, null, o
                     );
+                    in.close();
                     if (o.outWidth > 0 && o.outHeight > 0) {
                         input = o.outWidth + "," + o.outHeight;
                     }
@@ -437,6 +439,8 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
             final int columnIndexId = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             id = cursor.getInt(columnIndexId);
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         String thumbImagePath = null;
@@ -448,6 +452,8 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
             thumbCursor.moveToFirst();
             thumbImagePath = thumbCursor.getString(thumbCursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA));
             thumbCursor.close();
+        } else if (thumbCursor != null) {
+            thumbCursor.close();
         }
         if (null == thumbImagePath) {
             MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
@@ -456,14 +462,16 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
                 thumbCursor2.moveToFirst();
                 thumbImagePath = thumbCursor2.getString(thumbCursor2.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA));
                 thumbCursor2.close();
+            } else if (thumbCursor2 != null) {
+                thumbCursor2.close();
             }
         }
         if (null == thumbImagePath) {
-            String thumbFilePath = android.os.Environment.DIRECTORY_DCIM+"/.thumbnails/" + md5(path) + ".jpg";
+            String thumbFilePath = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM)+"/.thumbnails/" + md5(path) + ".jpg";
             File file = new File(thumbFilePath);
             if (!file.exists()) {
                 try {
-                    File dir = new File(android.os.Environment.DIRECTORY_DCIM, ".thumbnails");
+                    File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), ".thumbnails");
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }
@@ -474,7 +482,13 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
                       id,
                       MediaStore.Images.Thumbnails.MINI_KIND,
                       null);
+                    if (thumbImage == null) {
+                        out.close();
+                        file.delete();
+                        return thumbImagePath;
+                    }
                     thumbImage.compress(Bitmap.CompressFormat.PNG, 80, out);
+                    out.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     return thumbImagePath;
@@ -498,7 +512,7 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
             StringBuffer MD5Hash = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++) {
                 int v = messageDigest[i] & 0xFF;
-                MD5Hash.append(Integer.toHexString(v));
+                MD5Hash.append(String.format("%02x", v));
             }
             result = MD5Hash.toString();
         } catch (NoSuchAlgorithmException e) {
@@ -519,6 +533,7 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
         cursor.moveToFirst();
 
         long imageId = cursor.getLong(column_index);
+        cursor.close();
 
         String thumbnailPath = "";
 
@@ -528,6 +543,8 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
             thumbnailCursor.moveToFirst();
             thumbnailPath = thumbnailCursor.getString(thumbnailCursor
               .getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA));
+            thumbnailCursor.close();
+        } else if (thumbnailCursor != null) {
             thumbnailCursor.close();
         }
 

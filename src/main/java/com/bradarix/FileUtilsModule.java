@@ -99,6 +99,7 @@ public class FileUtilsModule extends ReactContextBaseJavaModule {
             while ((line = br.readLine()) != null) {
                 content.append(line);
             }
+            br.close();
             return content.toString();
 
         } catch (IOException e) {

@@ -2,11 +2,15 @@ package com.bradarix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.junit.Test;
@@ -119,10 +123,32 @@ public class ExifUtilsTest extends HostTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         File photo = jpeg(new File(activity.getCacheDir(), "photo.jpg"), 1024, 768);
         ExifUtilsModule exif = module("ExifUtils");
-        Object[] thumb = answer(c -> exif.getThumb(photo.getAbsolutePath(), c::invoke));
+        Object[] thumb = answer(c -> exif.getThumb(photo.getAbsolutePath(), promise(c)));
         assertArrayEquals(new Object[]{"512,384"}, answer(c -> exif.getImageSize((String) thumb[0], c)));
 
         Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
         assertEquals(thumb[0], exif.getThumbnailPath(uri));
+    }
+
+    /** A media store that lists no thumbnails, so that ExifUtils writes its own. */
+    public static class NoThumbnailRows extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return uri.getPath().endsWith("/thumbnails") ? new MatrixCursor(new String[]{"_data"})
+                    : super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    @Test
+    public void getThumbWritesItsOwnThumbnailUnderDcimWhenTheStoreListsNone() throws Exception {
+        Robolectric.setupContentProvider(NoThumbnailRows.class, "media");
+        File photo = jpeg(new File(activity.getCacheDir(), "photo.jpg"), 1024, 768);
+        ExifUtilsModule exif = module("ExifUtils");
+        Object[] thumb = answer(c -> exif.getThumb(photo.getAbsolutePath(), promise(c)));
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        assertEquals(new File(dcim, ".thumbnails/" + ExifUtilsModule.md5(photo.getAbsolutePath()) + ".jpg").getPath(), thumb[0]);
+        assertArrayEquals(new Object[]{"512,384"}, answer(c -> exif.getImageSize((String) thumb[0], c)));
+        // an image that the store does not hold has no thumbnail
+        assertNull(answer(c -> exif.getThumb("/no/such.jpg", promise(c)))[0]);
     }
 }
