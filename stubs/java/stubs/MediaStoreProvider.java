@@ -96,8 +96,8 @@ public class MediaStoreProvider extends ContentProvider {
     // an image by its id, which Thumbnails.getThumbnail reads and scales down
     @Override
     public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        int id = Integer.parseInt(uri.getLastPathSegment());
-        if (!uri.getPath().startsWith("/external/images/media/") || id < 1 || id > paths.size()) {
+        int id = uri.getPath().startsWith("/external/images/media/") ? Integer.parseInt(uri.getLastPathSegment()) : 0;
+        if (id < 1 || id > paths.size()) {
             throw new FileNotFoundException(uri.toString());
         }
         return ParcelFileDescriptor.open(new File(paths.get(id - 1)), ParcelFileDescriptor.MODE_READ_ONLY);
