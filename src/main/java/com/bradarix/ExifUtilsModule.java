@@ -71,7 +71,7 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void saveLatLong(final String index, final double latitude, final double longtitude, final Callback callback) {
+    public void saveLatLong(final String index, final double latitude, final double longitude, final Callback callback) {
         AsyncTask task = new AsyncTask<Boolean, Boolean, Boolean>()
         {
             @Override
@@ -83,19 +83,19 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
                       .getAbsolutePath());
 
                     String latitudeStr = GPS.convert(latitude);
-                    String longtitudeStr = GPS.convert(longtitude);
+                    String longitudeStr = GPS.convert(longitude);
 
                     // long
                     exif.setAttribute(
                       ExifInterface.TAG_GPS_LONGITUDE,
-                      longtitudeStr
+                      longitudeStr
                     );
                     // lat
                     exif.setAttribute(
                       ExifInterface.TAG_GPS_LATITUDE,
                       latitudeStr
                     );
-                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GPS.longitudeRef(longtitude));
+                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GPS.longitudeRef(longitude));
                     exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, GPS.latitudeRef(latitude));
                     exif.saveAttributes();
                 } catch (IOException e) {
@@ -114,7 +114,7 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void saveFullLatLong(final String index, final double latitude, final double longtitude, final double accuracy, final double altitude, final Callback callback) {
+    public void saveFullLatLong(final String index, final double latitude, final double longitude, final double accuracy, final double altitude, final Callback callback) {
         AsyncTask task = new AsyncTask<Boolean, Boolean, Boolean>()
         {
             @Override
@@ -125,7 +125,7 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
                       .getFileStreamPath(index + ".jpg")
                       .getAbsolutePath());
 
-                    String longtitudeStr = GPS.convert(longtitude);
+                    String longitudeStr = GPS.convert(longitude);
                     String latitudeStr = GPS.convert(latitude);
                     String altitudeStr = GPS.convert(altitude);
                     String accuracyStr = GPS.convert(accuracy);
@@ -133,7 +133,7 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
                     // long
                     exif.setAttribute(
                       ExifInterface.TAG_GPS_LONGITUDE,
-                      longtitudeStr
+                      longitudeStr
                     );
 
                     // lat
@@ -148,7 +148,7 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
                       altitudeStr
                     );
 
-                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GPS.longitudeRef(longtitude));
+                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GPS.longitudeRef(longitude));
                     exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, GPS.latitudeRef(latitude));
                     exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, (altitude >= 0 ? "0" : "1"));
 
@@ -207,14 +207,14 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
         long result = 0;
 
         while (true) {
-            int readed = fileInputStream.read(bits);
+            int bytesRead = fileInputStream.read(bits);
 
-            if (-1 == readed) {
+            if (-1 == bytesRead) {
                 break;
             } else {
-                fileOutputStream.write(bits, 0, readed);
+                fileOutputStream.write(bits, 0, bytesRead);
 
-                result = result + readed;
+                result = result + bytesRead;
             }
         }
 

@@ -13,11 +13,11 @@ public class GPS {
 
       int minutes = (int) val; val = val * 60 - minutes * 60.0;
 
-      int millisconds = (int) ( val * 1000 );
+      int milliseconds = (int) ( val * 1000 );
 
       sb.setLength( 0 );
 
-      sb.append( degree ).append( "/1," ).append( minutes ).append( "/1," ).append( millisconds ).append( "/1000," );
+      sb.append( degree ).append( "/1," ).append( minutes ).append( "/1," ).append( milliseconds ).append( "/1000," );
 
       return sb.toString();
 
