@@ -258,7 +258,7 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
         {
             @Override
             protected String doInBackground(String... params){
-                String input = "";
+                String size = "";
                 try {
                     File f = new File(fileNameWithPath);
                     BitmapFactory.Options o = new BitmapFactory.Options();
@@ -270,12 +270,12 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
                     );
                     in.close();
                     if (o.outWidth > 0 && o.outHeight > 0) {
-                        input = o.outWidth + "," + o.outHeight;
+                        size = o.outWidth + "," + o.outHeight;
                     }
                 } catch (Exception ex) {
-                    input = "";
+                    size = "";
                 }
-                return input;
+                return size;
             }
 
             @Override
