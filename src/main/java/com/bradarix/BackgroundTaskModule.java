@@ -59,7 +59,7 @@ public class BackgroundTaskModule extends ReactContextBaseJavaModule {
                           .addFormDataPart("ptnameId", jData.getString("ptnameId"))
                           .addFormDataPart("geoLon", String.valueOf(jData.getDouble("geoLon")))
                           .addFormDataPart("geoLat", String.valueOf(jData.getDouble("geoLat")))
-                          .addFormDataPart("timestamp", String.valueOf(jData.getString("timestamp")))
+                          .addFormDataPart("timestamp", jData.getString("timestamp"))
                           .addFormDataPart(
                             "imageFile",
                             "data.png",
@@ -73,7 +73,7 @@ public class BackgroundTaskModule extends ReactContextBaseJavaModule {
                           .post(requestBody)
                           .build();
                         Response response = client.newCall(request).execute();
-                        Result result = new BackgroundTaskModule.Result();
+                        Result result = new Result();
                         result.type = SYNC_RECORD;
                         Log.d(SYNC_RECORD, response.code() + "");
                         if (response.isSuccessful()) {
