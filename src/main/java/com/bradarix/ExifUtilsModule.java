@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.media.ExifInterface;
 import android.support.v4.content.CursorLoader;
@@ -63,8 +64,6 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
             exif.writeExif(file.getAbsolutePath(), tempFile.getAbsolutePath());
             tempFile.renameTo(file);
 
-        } catch (IOException e) {
-            throw e;
         } finally {
             tempFile.delete();
         }
@@ -378,10 +377,6 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
                           tmpExifInput.getAttribute(ExifInterface.TAG_ORIENTATION)
                         );
 
-                        tmpExifInput.getAttribute(
-                          ExifInterface.TAG_DATETIME_ORIGINAL
-                        );
-
                     } catch (Exception e) {
                         // do nothing
                     }
@@ -467,11 +462,11 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
             }
         }
         if (null == thumbImagePath) {
-            String thumbFilePath = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM)+"/.thumbnails/" + md5(path) + ".jpg";
+            String thumbFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)+"/.thumbnails/" + md5(path) + ".jpg";
             File file = new File(thumbFilePath);
             if (!file.exists()) {
                 try {
-                    File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), ".thumbnails");
+                    File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), ".thumbnails");
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }
