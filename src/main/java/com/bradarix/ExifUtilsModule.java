@@ -466,7 +466,7 @@ public class ExifUtilsModule extends ReactContextBaseJavaModule {
             File file = new File(thumbFilePath);
             if (!file.exists()) {
                 try {
-                    File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), ".thumbnails");
+                    File dir = file.getParentFile();
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }
